@@ -1,0 +1,21 @@
+package kr.co.pelrora.flexrtc
+
+import org.webrtc.SurfaceViewRenderer
+
+/**
+ * Frees the remote renderer with the same release-then-clear order.
+ */
+internal class RemoteViewReleaseAction(
+
+    private val renderer: SurfaceViewRenderer
+
+) : () -> Unit {
+
+    override fun invoke() {
+
+        renderer.release()
+        renderer.clearImage()
+
+    }
+
+}
