@@ -122,7 +122,7 @@ class FlexRTC private constructor(
     /**
      * With no restUrl given, the default signalling host is used.
      */
-    private val retrofitClient: RetrofitClient = RetrofitClient(restUrl ?: "https://signal.example")
+    private val retrofitClient: RetrofitClient = RetrofitClient(restUrl ?: Config.REST_URL)
 
     private var keepAliveTimer: Timer? = null
 
@@ -140,13 +140,13 @@ class FlexRTC private constructor(
     /**
      * 카메라 타입
      */
-    var cameraType: CameraType by ObservableCameraType(CameraType.NONE, CameraType.NONE, this)
+    var cameraType: CameraType by CameraTypeObserver(CameraType.NONE, this)
         private set
 
     /**
      * 연결 상태
      */
-    var connectionState: ConnectionState by ObservableConnectionState(ConnectionState.NONE, ConnectionState.NONE, this)
+    var connectionState: ConnectionState by ConnectionStateObserver(ConnectionState.NONE, this)
         internal set
 
     /**
@@ -166,7 +166,7 @@ class FlexRTC private constructor(
      * RTC Offer/Answer 생성시 사용
      */
     private val sdpMediaConstraints: MediaConstraints by lazy {
-        sdpMediaConstraintsDefault()
+        SdpMediaConstraintsFactory()
     }
     /**
      * The audio device module is created at construction time, before any factory exists, so the
@@ -233,7 +233,7 @@ class FlexRTC private constructor(
             // view is initialized on its own thread, and the sink is targeted only after init.
             field?.let { view ->
                 justTry {
-                    view.release()
+                    LocalViewReleaseAction(view).invoke()
                 }
             }
 
@@ -260,6 +260,12 @@ class FlexRTC private constructor(
         }
         set(value) {
             localAudioTrack?.setEnabled(value)
+        }
+
+    var micVolume = 1.0
+        set(value) {
+            field = value
+            localAudioTrack?.setVolume(micVolume)
         }
 
     var speakerVolume = 1.0
@@ -291,7 +297,7 @@ class FlexRTC private constructor(
             // Same sequence as localView, except the field is assigned before the post.
             field?.let { view ->
                 justTry {
-                    view.release()
+                    RemoteViewReleaseAction(view).invoke()
                 }
             }
             field = value
@@ -350,7 +356,7 @@ class FlexRTC private constructor(
     }
 
     fun getChannelList(): List<ChannelInfo> {
-        return arrayListOf()
+        return retrofitClient.service.channelList(accessToken).execute().body() ?: arrayListOf()
     }
 
     /**
@@ -432,13 +438,14 @@ class FlexRTC private constructor(
             peerConnection = createPeerConnection(it)
             localAudioTrack = it.createAudioTrack("local", it.createAudioSource(MediaConstraints()))
             localAudioTrack!!.setEnabled(mic)
+            localAudioTrack!!.setVolume(micVolume)
             peerConnection?.addTrack(localAudioTrack, mediaStreamLabels)
         }
         initCam(cameraType)
 
         runOnUiThread {
             audioManager = AppRTCAudioManager.create(context).apply {
-                start(AudioManagerEventsImpl)
+                start(NoOpAudioManagerEvents)
                 setDefaultAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE)
             }
         }
@@ -450,15 +457,15 @@ class FlexRTC private constructor(
      * WebSocket 연결
      */
     private fun webSocketConnect() {
-        // An unparsable URL leaves uri null, and that null is still handed to FlexRTCWebSocket.
+        // An unparsable URL leaves uri null, and that null is still handed to FlexRTCWebSocketClient.
         var uri: URI? = null
         try {
-            uri = URI(wsUrl ?: "wss://signal.example/ws")
+            uri = URI(wsUrl ?: Config.WEB_SOCKET_URL)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        webSocket = FlexRTCWebSocket(this, uri)
+        webSocket = FlexRTCWebSocketClient(this, uri)
 
         webSocket?.connect()
     }
@@ -495,10 +502,7 @@ class FlexRTC private constructor(
      * module is released, and failures in either are ignored.
      */
     internal fun stopAudio() {
-        runOnUiThread {
-            audioManager?.stop()
-            audioManager = null
-        }
+        runOnUiThread(StopAudioAction(this))
         justTry {
             localAudioTrack?.dispose()
         }
@@ -525,7 +529,7 @@ class FlexRTC private constructor(
      * {"action":"MESSAGE","data":"hi"}. Failures while sending are only logged and never reach the
      * caller.
      */
-    private fun sendData(action: FlexRTCMessageType, dataStr: String) {
+    internal fun sendData(action: FlexRTCMessageType, dataStr: String) {
         try {
             val json = JsonObject().apply {
                 addProperty("action", action.name)
@@ -542,7 +546,7 @@ class FlexRTC private constructor(
     /**
      * The data is embedded as a JSON value rather than as a quoted string.
      */
-    private fun sendData(action: FlexRTCMessageType, data: JsonElement) {
+    internal fun sendData(action: FlexRTCMessageType, data: JsonElement) {
         try {
             val json = JsonObject().apply {
                 addProperty("action", action.name)
@@ -785,6 +789,7 @@ class FlexRTC private constructor(
 
             override fun onAddStream(stream: MediaStream?) {
                 stream?.let {
+                    remoteStreams[it.id] = it
                     connectionState = ConnectionState.CONNECTED
                     Log.d(TAG, "onAddStream ${stream.id}")
                 }
@@ -904,7 +909,7 @@ class FlexRTC private constructor(
      * waits until the service reports a true state after start.
      */
     private fun initScreen(mediaProjectionIntent: Intent) {
-        if (!VideoCallService.isRun()) {
+        if (!VideoCallService.isRun) {
             VideoCallService.untilStateObserver {
                 if (it) {
                     startScreenCapture(mediaProjectionIntent)
@@ -950,7 +955,7 @@ class FlexRTC private constructor(
             // isCapturing decides how a projection stop is handled: it is reported through
             // onErrorCallback while capture is active, and only logged otherwise.
             override fun onStop() {
-                val message = "화면 녹화가 ${if(isCapturing) "사용자에 의해" else "외부에 의해"} 종료되었습니다. Service State : ${VideoCallService.isRun()}, CaptureState : $isCapturing"
+                val message = "화면 녹화가 ${if(isCapturing) "사용자에 의해" else "외부에 의해"} 종료되었습니다. Service State : ${VideoCallService.isRun}, CaptureState : $isCapturing"
                 if (isCapturing) {
                     Log.e(TAG, message)
                     onErrorCallback?.invoke(FlexRTCError.SCREEN_CAPTURE, message)
@@ -1103,10 +1108,10 @@ class FlexRTC private constructor(
      * versions are enabled in their place.
      */
     private fun createAudioDeviceModule(): AudioDeviceModule {
-        val audioRecordErrorCallback = AudioRecordErrorCallbackImpl()
-        val audioTrackErrorCallback = AudioTrackErrorCallbackImpl()
-        val audioRecordStateCallback = AudioRecordStateCallbackImpl()
-        val audioTrackStateCallback = AudioTrackStateCallbackImpl()
+        val audioRecordErrorCallback = AudioRecordErrorLogger()
+        val audioTrackErrorCallback = AudioTrackErrorLogger()
+        val audioRecordStateCallback = AudioRecordStateLogger()
+        val audioTrackStateCallback = AudioTrackStateLogger()
 
         WebRtcAudioUtils.setWebRtcBasedAcousticEchoCanceler(true)
         WebRtcAudioUtils.setWebRtcBasedAutomaticGainControl(true)
@@ -1305,7 +1310,7 @@ class FlexRTC private constructor(
                                 context, authKey, egl, this@Builder.id!!,
                                 wsUrl = wsUrl,
                                 restUrl = restUrl,
-                                turnUrl = turnUrl,
+                                turnUrl = turnUrl ?: Config.TURN_URL,
                             )
 
                             // 인증
@@ -1316,9 +1321,7 @@ class FlexRTC private constructor(
                             } else {
                                 Log.d(TAG, "Auth success")
                                 // Removing the app task releases this client.
-                                VideoCallService.addTaskRemoveCallback {
-                                    rtcClient.release()
-                                }
+                                VideoCallService.addTaskRemoveCallback(BuildDisconnectAction(rtcClient))
                                 VideoCallService.start(context)
                             }
 
@@ -1328,6 +1331,7 @@ class FlexRTC private constructor(
                             rtcClient.mic = mic
                             rtcClient.speaker = speaker
                             speakerVolume?.let { rtcClient.speakerVolume = it }
+                            micVolume?.let { rtcClient.micVolume = it }
                             rtcClient.remoteView = remoteView
                             rtcClient.connectionType = connectionType
                             rtcClient.onMessageCallback = onMessageCallback

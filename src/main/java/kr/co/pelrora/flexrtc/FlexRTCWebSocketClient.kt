@@ -6,8 +6,6 @@ import com.google.gson.JsonObject
 
 import java.net.URI
 
-import kotlin.jvm.internal.Ref
-
 import kr.co.pelrora.flexrtc.model.ConnectionState
 import kr.co.pelrora.flexrtc.network.websocket.FlexRTCMessageType
 
@@ -16,8 +14,7 @@ import org.java_websocket.handshake.ServerHandshake
 
 class FlexRTCWebSocketClient(
     private val rtc: FlexRTC,
-    uri: Ref.ObjectRef<*>,
-    socketUri: URI
+    socketUri: URI?
 ) : WebSocketClient(socketUri) {
 
     val TAG = "WebSocket"

@@ -1,6 +1,8 @@
 package kr.co.pelrora.flexrtc.network.retrofit
 
+import kr.co.pelrora.flexrtc.model.ChannelInfo
 import retrofit2.Call
+import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 
@@ -10,4 +12,7 @@ interface RetrofitService {
      */
     @POST("/api/auth")
     fun auth(@Header("token") token: String): Call<Void>
+
+    @GET("/api/channel")
+    fun channelList(@Header("token") token: String): Call<List<ChannelInfo>>
 }
