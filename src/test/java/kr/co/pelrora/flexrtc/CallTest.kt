@@ -54,7 +54,6 @@ class CallTest : FlexRTCTestBase() {
     fun iceBeforeTheRemoteDescriptionIsHeldAndAppliedWithIt() {
         val rtc = connect(build(builder("alice", "token-a")))
         val ice = IceCandidate("0", 0, "candidate:1 1 udp 1 127.0.0.1 9 typ host").toJson().toString()
-        val message = { action: String, data: String -> """{"action":"$action","data":${org.json.JSONObject.quote(data)}}""" }
 
         rtc.handleWebSocketMessage(message("ICE", ice))
         val held = rtc.field<List<IceCandidate>>("remoteIceCandidate")

@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import kr.co.pelrora.flexrtc.model.ConnectionState
 import kr.co.pelrora.flexrtc.service.VideoCallService
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -79,6 +80,9 @@ abstract class FlexRTCTestBase {
         waitUntil { a.connectionState == ConnectionState.CONNECTED && b.connectionState == ConnectionState.CONNECTED }
         return a to b
     }
+
+    /** A signalling message as the server sends it. */
+    protected fun message(action: String, data: String) = """{"action":"$action","data":${JSONObject.quote(data)}}"""
 
     @Suppress("UNCHECKED_CAST")
     protected fun <T> Any.field(name: String): T =
