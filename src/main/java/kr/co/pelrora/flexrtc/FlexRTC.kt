@@ -1320,7 +1320,7 @@ class FlexRTC private constructor(
                                 throw FlexRTCException(FlexRTCError.AUTH, "Auth fail ${res.second}.")
                             } else {
                                 Log.d(TAG, "Auth success")
-                                // Removing the app task releases this client.
+                                // Removing the app task sends DISCONNECT and releases this client.
                                 VideoCallService.addTaskRemoveCallback(BuildDisconnectAction(rtcClient))
                                 VideoCallService.start(context)
                             }

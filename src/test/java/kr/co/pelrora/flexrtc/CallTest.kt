@@ -67,12 +67,6 @@ class CallTest : FlexRTCTestBase() {
     }
 
     @Test
-    fun sendMessageWithoutSocketThrowsNetwork() {
-        val rtc = build(builder("alice", "token-a"))
-        assertEquals(FlexRTCError.NETWORK, assertThrows(FlexRTCException::class.java) { rtc.sendMessage("hi") }.error)
-    }
-
-    @Test
     fun hangUpSendsDisconnectOnceAndThePeerDetachesTheStream() {
         val aliceStates = ArrayList<ConnectionState>()
         val (alice, bob) = call(builder("alice", "token-a").onStatusChangeCallback { aliceStates.add(it) }, builder("bob", "token-b"))
@@ -86,6 +80,6 @@ class CallTest : FlexRTCTestBase() {
         assertEquals(1, aliceStates.count { it == ConnectionState.DISCONNECTED })
         assertFalse(alice.speaker)
         assertNull(bob.peerConnection)
-        assertThrows(FlexRTCException::class.java) { bob.sendMessage("hi") }
+        assertEquals(FlexRTCError.NETWORK, assertThrows(FlexRTCException::class.java) { bob.sendMessage("hi") }.error)
     }
 }
