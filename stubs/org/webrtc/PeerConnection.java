@@ -6,10 +6,12 @@ package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -148,11 +150,11 @@ public class PeerConnection {
 
     private final ExecutorService signallingThread = Executors.newSingleThreadExecutor();
     private final Observer observer;
-    private final AudioDeviceModule audioDeviceModule;
+    private final JavaAudioDeviceModule audioDevice;
     private final List<RtpSender> senders = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private final Map<String, MediaStream> remoteStreams = new LinkedHashMap<>();
-    private final Map<Long, MediaStreamTrack> remoteTracks = new LinkedHashMap<>();
+    private final Set<Long> remoteTrackKeys = new HashSet<>();
     private final Map<VideoSink, VideoTrack> forwards = new LinkedHashMap<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
@@ -161,7 +163,7 @@ public class PeerConnection {
 
     PeerConnection(Observer observer, AudioDeviceModule audioDeviceModule) {
         this.observer = observer;
-        this.audioDeviceModule = audioDeviceModule;
+        audioDevice = audioDeviceModule instanceof JavaAudioDeviceModule ? (JavaAudioDeviceModule) audioDeviceModule : null;
     }
 
     public synchronized RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
@@ -210,18 +212,16 @@ public class PeerConnection {
                     if (line.startsWith("a=track:")) {
                         String[] field = line.substring("a=track:".length()).split(" ");
                         long key = Long.parseLong(field[3]);
-                        if (!remoteTracks.containsKey(key)) {
+                        if (remoteTrackKeys.add(key)) {
                             MediaStream stream = remoteStreams.computeIfAbsent(field[2], MediaStream::new);
-                            MediaStreamTrack track = field[0].equals("video") ? receiveVideo(field[1], key, stream) : receiveAudio(field[1], stream);
-                            remoteTracks.put(key, track);
-                            added.put(track, stream);
+                            added.put(field[0].equals("video") ? receiveVideo(field[1], key, stream) : receiveAudio(field[1], stream), stream);
                         }
                     }
                 }
             }
             for (Map.Entry<MediaStreamTrack, MediaStream> entry : added.entrySet()) {
-                if (entry.getKey() instanceof AudioTrack && audioDeviceModule instanceof JavaAudioDeviceModule) {
-                    ((JavaAudioDeviceModule) audioDeviceModule).startPlayout();
+                if (entry.getKey() instanceof AudioTrack && audioDevice != null) {
+                    audioDevice.startPlayout();
                 }
                 observer.onAddTrack(new RtpReceiver(entry.getKey().id()), new MediaStream[] {entry.getValue()});
             }
@@ -258,8 +258,8 @@ public class PeerConnection {
                 sendsAudio |= sender.track instanceof AudioTrack;
             }
         }
-        if (sendsAudio && connectionState() == PeerConnectionState.CONNECTED && audioDeviceModule instanceof JavaAudioDeviceModule) {
-            ((JavaAudioDeviceModule) audioDeviceModule).startRecording();
+        if (sendsAudio && connectionState() == PeerConnectionState.CONNECTED && audioDevice != null) {
+            audioDevice.startRecording();
         }
     }
 
@@ -290,8 +290,8 @@ public class PeerConnection {
             forwards.clear();
         }
         signallingThread.shutdown();
-        if (audioDeviceModule instanceof JavaAudioDeviceModule) {
-            ((JavaAudioDeviceModule) audioDeviceModule).stop();
+        if (audioDevice != null) {
+            audioDevice.stop();
         }
     }
 
