@@ -48,7 +48,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static class Builder {
         private final Context context;
         private AudioRecordErrorCallback audioRecordErrorCallback;
-        private AudioTrackErrorCallback audioTrackErrorCallback;
         private AudioRecordStateCallback audioRecordStateCallback;
         private AudioTrackStateCallback audioTrackStateCallback;
 
@@ -70,7 +69,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
 
         public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback audioTrackErrorCallback) {
-            this.audioTrackErrorCallback = audioTrackErrorCallback;
             return this;
         }
 

@@ -1,24 +1,17 @@
 // Stand-in for WebRTC's Android API (no package serves it, and its native engine cannot run on the JVM):
-// which of WebRTC's own audio effects are asked for; there is no audio processing here.
+// the switches for WebRTC's own audio effects; there is no audio processing here, so they change nothing.
 package org.webrtc.voiceengine;
 
 public final class WebRtcAudioUtils {
-    private static boolean webRtcBasedAcousticEchoCanceler;
-    private static boolean webRtcBasedAutomaticGainControl;
-    private static boolean webRtcBasedNoiseSuppressor;
-
     private WebRtcAudioUtils() {
     }
 
-    public static synchronized void setWebRtcBasedAcousticEchoCanceler(boolean enable) {
-        webRtcBasedAcousticEchoCanceler = enable;
+    public static void setWebRtcBasedAcousticEchoCanceler(boolean enable) {
     }
 
-    public static synchronized void setWebRtcBasedAutomaticGainControl(boolean enable) {
-        webRtcBasedAutomaticGainControl = enable;
+    public static void setWebRtcBasedAutomaticGainControl(boolean enable) {
     }
 
-    public static synchronized void setWebRtcBasedNoiseSuppressor(boolean enable) {
-        webRtcBasedNoiseSuppressor = enable;
+    public static void setWebRtcBasedNoiseSuppressor(boolean enable) {
     }
 }
