@@ -1,5 +1,6 @@
 // Stand-in for WebRTC's Android API (no package serves it, and its native engine cannot run on the JVM):
-// a connection that keeps its tracks and descriptions and answers on its own signalling thread.
+// a connection that keeps its tracks and descriptions and answers on its own signalling thread;
+// it gathers a host candidate unless it is relay-only, and a relayed one through each TURN server.
 // A description's text is a line "a=track:<kind> <id> <stream label> <key>" a track; a remote
 // video track gets the frames of the local track of this process that it stands for.
 package org.webrtc;
@@ -23,7 +24,7 @@ public class PeerConnection {
 
     public enum BundlePolicy { MAXBUNDLE }
 
-    public enum IceTransportsType { RELAY }
+    public enum IceTransportsType { ALL, RELAY }
 
     public enum RtcpMuxPolicy { REQUIRE }
 
@@ -149,6 +150,7 @@ public class PeerConnection {
     }
 
     private final ExecutorService signallingThread = Executors.newSingleThreadExecutor();
+    private final RTCConfiguration config;
     private final Observer observer;
     private final JavaAudioDeviceModule audioDevice;
     private final List<RtpSender> senders = new ArrayList<>();
@@ -161,7 +163,8 @@ public class PeerConnection {
     private Integer maxBitrateBps;
     private boolean disposed;
 
-    PeerConnection(Observer observer, AudioDeviceModule audioDeviceModule) {
+    PeerConnection(RTCConfiguration config, Observer observer, AudioDeviceModule audioDeviceModule) {
+        this.config = config;
         this.observer = observer;
         audioDevice = audioDeviceModule instanceof JavaAudioDeviceModule ? (JavaAudioDeviceModule) audioDeviceModule : null;
     }
@@ -170,6 +173,11 @@ public class PeerConnection {
         RtpSender sender = new RtpSender(track, streamIds);
         senders.add(sender);
         return sender;
+    }
+
+    public synchronized boolean removeTrack(RtpSender sender) {
+        sender.track = null;
+        return true;
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -183,6 +191,9 @@ public class PeerConnection {
     private synchronized String describe() {
         StringBuilder text = new StringBuilder("v=0\n");
         for (RtpSender sender : senders) {
+            if (sender.track == null) {
+                continue;
+            }
             String kind = sender.track instanceof VideoTrack ? "video" : "audio";
             for (String label : sender.streamIds) {
                 text.append("a=track:").append(kind).append(' ').append(sender.track.id()).append(' ')
@@ -198,7 +209,17 @@ public class PeerConnection {
                 localDescription = sdp;
             }
             sdpObserver.onSetSuccess();
-            observer.onIceCandidate(new IceCandidate("0", 0, "candidate:" + hashCode() + " 1 udp 2122260223 127.0.0.1 9 typ host"));
+            if (config.iceTransportsType != IceTransportsType.RELAY) {
+                observer.onIceCandidate(new IceCandidate("0", 0, "candidate:" + hashCode() + " 1 udp 2122260223 127.0.0.1 9 typ host"));
+            }
+            for (IceServer server : config.iceServers) {
+                for (String url : server.urls) {
+                    if (url.startsWith("turn:")) {
+                        String address = url.substring("turn:".length()).replace(':', ' ');
+                        observer.onIceCandidate(new IceCandidate("0", 0, "candidate:" + url.hashCode() + " 1 udp 41885439 " + address + " typ relay"));
+                    }
+                }
+            }
             startRecordingWhenConnected();
         });
     }
@@ -268,7 +289,7 @@ public class PeerConnection {
     }
 
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        return remoteCandidates.add(candidate);
+        return remoteDescription != null && remoteCandidates.add(candidate);
     }
 
     public synchronized PeerConnectionState connectionState() {

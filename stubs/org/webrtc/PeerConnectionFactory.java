@@ -69,7 +69,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return new PeerConnection(observer, audioDeviceModule);
+        return new PeerConnection(rtcConfig, observer, audioDeviceModule);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {

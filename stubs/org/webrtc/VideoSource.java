@@ -20,6 +20,10 @@ public class VideoSource {
         tracks.add(track);
     }
 
+    public void dispose() {
+        tracks.clear();
+    }
+
     public synchronized void adaptOutputFormat(int width, int height, int fps) {
         maxWidth = width;
         maxHeight = height;

@@ -192,6 +192,7 @@ class FlexRTC private constructor(
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
     internal var isCapturing = false
     private var localVideoSource: VideoSource? = null
+    private var screenVideoSource: VideoSource? = null
     private var localCameraCapturer: VideoCapturer? = null
     private val localVideoSink = ProxyVideoSink()
     private var localVideoTrack: VideoTrack? = null
@@ -254,13 +255,15 @@ class FlexRTC private constructor(
      */
     var mic: Boolean
         get() {
-            // This reads false until an audio track exists, and setting it before then changes
-            // nothing.
+            // This reads false until an audio track exists. A value set before then is kept in
+            // micTmp, and initPeerconnection applies it to the new track.
             return localAudioTrack?.enabled() ?: false
         }
         set(value) {
             localAudioTrack?.setEnabled(value)
+            micTmp = value
         }
+    private var micTmp: Boolean = true
 
     var micVolume = 1.0
         set(value) {
@@ -333,13 +336,14 @@ class FlexRTC private constructor(
     }
 
     /**
-     * The channel id is stored first. An existing socket that is not open causes an early return.
-     * With no socket, or an open one, a new socket is created and connected.
+     * The channel id is stored first. An existing socket that is not closed (open or still
+     * connecting) causes an early return. With no socket, or a closed one, a new socket is created
+     * and connected.
      */
     fun connect(channelId: String) {
         this.channelId = channelId
         webSocket?.let {socket ->
-            if (!socket.isOpen) {
+            if (!socket.isClosed) {
                 return
             }
         }
@@ -437,7 +441,7 @@ class FlexRTC private constructor(
         peerConnectionFactory?.let {
             peerConnection = createPeerConnection(it)
             localAudioTrack = it.createAudioTrack("local", it.createAudioSource(MediaConstraints()))
-            localAudioTrack!!.setEnabled(mic)
+            localAudioTrack!!.setEnabled(micTmp)
             localAudioTrack!!.setVolume(micVolume)
             peerConnection?.addTrack(localAudioTrack, mediaStreamLabels)
         }
@@ -513,15 +517,27 @@ class FlexRTC private constructor(
     }
 
     /**
-     * The capturer is stopped before its SurfaceTextureHelper is disposed, because it delivers
-     * frames through that helper.
+     * isCapturing is cleared first, so the projection stop that stopping a screen capturer causes
+     * is only logged. The capturer is stopped before its SurfaceTextureHelper is disposed, because
+     * it delivers frames through that helper, and before the video track and sources it fed are
+     * removed from the connection and disposed.
      */
     internal fun stopCapturer() {
+        isCapturing = false
         localCameraCapturer?.stopCapture()
         localCameraCapturer = null
 
         surfaceTextureHelper?.dispose()
         surfaceTextureHelper = null
+
+        localSender?.let { peerConnection?.removeTrack(it) }
+        localSender = null
+        localVideoTrack?.dispose()
+        localVideoTrack = null
+        localVideoSource?.dispose()
+        localVideoSource = null
+        screenVideoSource?.dispose()
+        screenVideoSource = null
     }
 
     /**
@@ -705,13 +721,14 @@ class FlexRTC private constructor(
      * PeerConnection 생성
      */
     private fun createPeerConnection(peerConnectionFactory: PeerConnectionFactory): PeerConnection {
-        // RELAY limits ICE to relayed candidates, so media flows through a TURN server. MAXBUNDLE
-        // with RTCP mux REQUIRE puts all media and RTCP on one transport. GATHER_CONTINUALLY keeps
-        // gathering candidates after network changes.
+        // RELAY limits ICE to relayed candidates, so media flows through a TURN server; it is set
+        // only for ConnectionType.TURN, which adds that server, and other types gather all
+        // candidates. MAXBUNDLE with RTCP mux REQUIRE puts all media and RTCP on one transport.
+        // GATHER_CONTINUALLY keeps gathering candidates after network changes.
         val rtcConfig = PeerConnection.RTCConfiguration(emptyList())
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED
         rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
-        rtcConfig.iceTransportsType = PeerConnection.IceTransportsType.RELAY
+        rtcConfig.iceTransportsType = if (connectionType == ConnectionType.TURN) PeerConnection.IceTransportsType.RELAY else PeerConnection.IceTransportsType.ALL
         rtcConfig.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE
         rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA
@@ -923,7 +940,7 @@ class FlexRTC private constructor(
     }
 
     /**
-     * The video source here is a local value and is not stored in localVideoSource, so the
+     * The video source here is kept in screenVideoSource, not in localVideoSource, so the
      * captureVideo* setters do not adapt it. Capture starts directly at
      * captureVideoResolution/captureVideoFps.
      */
@@ -935,6 +952,7 @@ class FlexRTC private constructor(
 
         peerConnectionFactory!!.also { pcf ->
             val localVideoSource = pcf.createVideoSource(localCameraCapturer!!.isScreencast)
+            screenVideoSource = localVideoSource
             localCameraCapturer?.initialize(surfaceTextureHelper, context, localVideoSource.capturerObserver)
             localCameraCapturer?.startCapture(captureVideoResolution.width, captureVideoResolution.height, captureVideoFps)
             localVideoTrack = pcf.createVideoTrack("local", localVideoSource)
@@ -970,16 +988,18 @@ class FlexRTC private constructor(
     /**
      * The interval is 15 * 60 * 1000 = 900,000 ms, which is 15 minutes. The first keep-alive goes
      * out after one full interval, not at once. KEEPALIVE is sent with empty data only while
-     * webSocket is set.
+     * webSocket is set, and the timer is cancelled once it is cleared. A new AUTH cancels the
+     * previous timer.
      */
     private fun setKeepAliveTimer() {
+        keepAliveTimer?.cancel()
         val timer = Timer()
         val time: Long = 15 * 60 * 1000
         timer.scheduleAtFixedRate(object: TimerTask() {
             override fun run() {
                 if (webSocket == null) {
                     try {
-                        keepAliveTimer?.purge()
+                        keepAliveTimer?.cancel()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -1071,16 +1091,12 @@ class FlexRTC private constructor(
     }
 
     /**
-     * Buffered remote candidates are moved out before the remote description is applied, so a
-     * candidate that arrives while this runs goes through addIceCandidate and is not dropped by
-     * the clear. An answer is created only when the applied description is an OFFER.
+     * Buffered remote candidates are handed to the peer connection once the remote description is
+     * set, since candidates added before that are rejected. A candidate that arrives while the
+     * description is being set is buffered too. An answer is created only when the applied
+     * description is an OFFER.
      */
     private fun applyRemoteOfferAnswer(sdp: SessionDescription) {
-        val remoteIce = remoteIceCandidate.toList()
-        remoteIceCandidate.clear()
-        remoteIce.forEach {
-            peerConnection?.addIceCandidate(it)
-        }
         peerConnection!!.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(description: SessionDescription?) {
                 Log.d(TAG, "onCreateSuccess ${description?.type}")
@@ -1088,6 +1104,11 @@ class FlexRTC private constructor(
 
             override fun onSetSuccess() {
                 Log.d(TAG, "onSetSuccess")
+                val remoteIce = remoteIceCandidate.toList()
+                remoteIceCandidate.clear()
+                remoteIce.forEach {
+                    peerConnection?.addIceCandidate(it)
+                }
                 if (sdp.type == SessionDescription.Type.OFFER) {
                     this@FlexRTC.createAnswer()
                 }
@@ -1317,6 +1338,10 @@ class FlexRTC private constructor(
                             val res = rtcClient.auth(authKey)
 
                             if (!res.first) {
+                                // The client is dropped, so what its constructor made is released.
+                                rtcClient.stopAudio()
+                                rtcClient.executor.shutdown()
+                                egl.release()
                                 throw FlexRTCException(FlexRTCError.AUTH, "Auth fail ${res.second}.")
                             } else {
                                 Log.d(TAG, "Auth success")

@@ -3,7 +3,7 @@ package kr.co.pelrora.flexrtc
 import org.webrtc.SurfaceViewRenderer
 
 /**
- * Frees the local renderer: release first, then clearImage.
+ * Frees the local renderer: clearImage first, while its render thread still runs, then release.
  */
 internal class LocalViewReleaseAction(
 
@@ -13,8 +13,8 @@ internal class LocalViewReleaseAction(
 
     override fun invoke() {
 
-        renderer.release()
         renderer.clearImage()
+        renderer.release()
 
     }
 

@@ -3,7 +3,7 @@ package kr.co.pelrora.flexrtc
 import org.webrtc.SurfaceViewRenderer
 
 /**
- * Frees the remote renderer with the same release-then-clear order.
+ * Frees the remote renderer with the same clear-then-release order.
  */
 internal class RemoteViewReleaseAction(
 
@@ -13,8 +13,8 @@ internal class RemoteViewReleaseAction(
 
     override fun invoke() {
 
-        renderer.release()
         renderer.clearImage()
+        renderer.release()
 
     }
 

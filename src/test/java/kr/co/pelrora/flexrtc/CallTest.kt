@@ -2,12 +2,14 @@ package kr.co.pelrora.flexrtc
 
 import java.util.Timer
 import kr.co.pelrora.flexrtc.model.ConnectionState
+import kr.co.pelrora.flexrtc.model.ConnectionType
 import kr.co.pelrora.flexrtc.model.FlexRTCError
 import kr.co.pelrora.flexrtc.model.FlexRTCException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +29,18 @@ class CallTest : FlexRTCTestBase() {
         assertNotNull(rtc.peerConnection)
         assertTrue(rtc.mic)
         assertNotNull(rtc.field<Timer?>("keepAliveTimer"))
+    }
+
+    @Test
+    fun connectKeepsAnOpenSocketAndReopensAClosedOne() {
+        val rtc = connect(build(builder("alice", "token-a")))
+        val socket = rtc.webSocket!!
+        rtc.connect("room")
+        assertSame(socket, rtc.webSocket)
+
+        socket.closeBlocking()
+        connect(rtc)
+        assertTrue(rtc.webSocket!!.isOpen)
     }
 
     @Test
@@ -51,6 +65,16 @@ class CallTest : FlexRTCTestBase() {
     }
 
     @Test
+    fun aDirectCallGathersHostCandidatesAndARelayedCallOnlyRelayed() {
+        val (alice, bob) = call(builder("alice", "token-a").connectionType(ConnectionType.P2P), builder("bob", "token-b"))
+        val sent = { rtc: FlexRTC -> rtc.field<List<IceCandidate>>("localIceCandidate").map { it.sdp.substringAfter(" typ ") } }
+        waitUntil { sent(alice).isNotEmpty() && sent(bob).isNotEmpty() }
+
+        assertEquals(listOf("host"), sent(alice))
+        assertEquals(listOf("relay"), sent(bob))
+    }
+
+    @Test
     fun iceBeforeTheRemoteDescriptionIsHeldAndAppliedWithIt() {
         val rtc = connect(build(builder("alice", "token-a")))
         val ice = IceCandidate("0", 0, "candidate:1 1 udp 1 127.0.0.1 9 typ host").toJson().toString()
@@ -59,7 +83,7 @@ class CallTest : FlexRTCTestBase() {
         val held = rtc.field<List<IceCandidate>>("remoteIceCandidate")
         assertEquals(1, held.size)
         rtc.handleWebSocketMessage(message("OFFER", """{"type":"OFFER","description":"v=0\n"}"""))
-        waitUntil { rtc.peerConnection!!.remoteDescription != null }
+        waitUntil { rtc.peerConnection!!.remoteDescription != null && held.isEmpty() }
         rtc.handleWebSocketMessage(message("ICE", ice))
 
         assertEquals(0, held.size)

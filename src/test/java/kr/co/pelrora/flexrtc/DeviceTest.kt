@@ -2,9 +2,12 @@ package kr.co.pelrora.flexrtc
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.camera2.CameraCharacteristics
 import android.media.AudioManager
+import android.media.projection.MediaProjection
 import android.view.View
 import android.widget.LinearLayout
 import java.net.URI
@@ -16,7 +19,6 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.webrtc.AudioTrack
+import org.webrtc.RtpSender
 import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoCapturer
+import org.webrtc.VideoTrack
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest : FlexRTCTestBase() {
@@ -84,21 +89,29 @@ class DeviceTest : FlexRTCTestBase() {
         assertEquals(CameraType.FRONT, rtc.cameraType)
         Robolectric.buildService(VideoCallService::class.java, start).create().startCommand(0, 1)
         waitUntil { rtc.cameraType == CameraType.SCREEN }
+        rtc.field<VideoCapturer>("localCameraCapturer").field<MediaProjection.Callback>("mediaProjectionCallback").onStop()
+        assertEquals(listOf(FlexRTCError.SCREEN_CAPTURE), errors)
         rtc.changeCamera(CameraType.FRONT)
 
         assertEquals(listOf(FlexRTCError.SCREEN_CAPTURE), errors)
         assertEquals(CameraType.FRONT, rtc.cameraType)
+        assertEquals(1, rtc.peerConnection!!.field<List<RtpSender>>("senders").count { it.field<Any?>("track") is VideoTrack })
     }
 
     @Test
     fun serviceRunsInTheForegroundUntilStoppedAndTaskRemovalReleasesTheClient() {
         val seen = ArrayList<Boolean>()
+        val launcher = ComponentName(context, Activity::class.java)
+        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(context.packageManager).addIntentFilterForActivity(launcher,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         VideoCallService.untilStateObserver { seen.add(it); it }
         val intent = Intent(context, VideoCallService::class.java)
         val service = Robolectric.buildService(VideoCallService::class.java, intent.setAction(VideoCallService.ACTION_START))
             .create().startCommand(0, 1)
         waitUntil { VideoCallService.isRun }
-        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        val tap = shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent)
+        assertTrue(tap.isActivity && tap.savedIntent.component!!.className == Activity::class.java.name)
 
         service.withIntent(Intent(intent).setAction(VideoCallService.ACTION_STOP)).startCommand(0, 2)
         waitUntil { !VideoCallService.isRun }
@@ -114,21 +127,20 @@ class DeviceTest : FlexRTCTestBase() {
 
     @Test
     fun micSpeakerAndVolumesReachTheTracks() {
-        val (alice, _) = call(builder("alice", "token-a").speaker(false).speakerVolume(0.3).micVolume(0.6), builder("bob", "token-b"))
+        val (alice, _) = call(builder("alice", "token-a").mic(false).speaker(false).speakerVolume(0.3).micVolume(0.6), builder("bob", "token-b"))
         val remoteAudio = alice.field<AudioTrack>("remoteAudioTrack")
         val localAudio = alice.field<AudioTrack>("localAudioTrack")
-        assertFalse(remoteAudio.enabled())
+        assertFalse(remoteAudio.enabled() || localAudio.enabled())
         assertEquals(0.3, remoteAudio.field<Double>("volume"), 0.0)
         assertEquals(0.6, localAudio.field<Double>("volume"), 0.0)
 
         alice.speaker = true
         alice.speakerVolume = 0.8
         alice.micVolume = 0.9
-        alice.mic = false
-        assertTrue(remoteAudio.enabled())
+        alice.mic = true
+        assertTrue(remoteAudio.enabled() && localAudio.enabled() && alice.mic)
         assertEquals(0.8, remoteAudio.field<Double>("volume"), 0.0)
         assertEquals(0.9, localAudio.field<Double>("volume"), 0.0)
-        assertFalse(localAudio.enabled() || alice.mic)
     }
 
     @Test

@@ -146,9 +146,9 @@ class VideoCallService : Service() {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(serviceChannel)
         }
 
-        // 알림에 연결할 PendingIntent 생성
-        val notificationIntent = Intent(this, VideoCallService::class.java)
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        // 알림에 연결할 PendingIntent 생성: a tap opens the app's launch activity, if it has one.
+        val notificationIntent = packageManager.getLaunchIntentForPackage(packageName)
+        val pendingIntent = notificationIntent?.let { PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE) }
 
         // 포그라운드 알림 생성
         val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
