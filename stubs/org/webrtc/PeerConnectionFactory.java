@@ -49,7 +49,7 @@ public class PeerConnectionFactory {
             return this;
         }
 
-        public Builder setVideoEncoderFactory(CustomCodecEncoderFactory videoEncoderFactory) {
+        public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory videoEncoderFactory) {
             return this;
         }
 

@@ -31,9 +31,9 @@ import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.CandidatePairChangeEvent
-import org.webrtc.CustomCodecEncoderFactory
 import org.webrtc.DataChannel
 import org.webrtc.DefaultVideoDecoderFactory
+import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -434,7 +434,7 @@ class FlexRTC private constructor(
         peerConnectionFactory = PeerConnectionFactory.builder()
             .setAudioDeviceModule(adm)
             .setOptions(options)
-            .setVideoEncoderFactory(CustomCodecEncoderFactory(eglBase.eglBaseContext, true,true))
+            .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase.eglBaseContext, true,true))
             .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase.eglBaseContext))
             .createPeerConnectionFactory()
 

@@ -2,7 +2,7 @@
 // the video encoder factory; nothing is encoded here.
 package org.webrtc;
 
-public class CustomCodecEncoderFactory {
-    public CustomCodecEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
     }
 }
