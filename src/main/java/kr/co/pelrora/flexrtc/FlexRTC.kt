@@ -551,9 +551,9 @@ class FlexRTC private constructor(
                 addProperty("action", action.name)
                 addProperty("data", dataStr)
             }
-            val data = json.toString()
-            Log.d(TAG, "sendData $data")
-            webSocket?.send(data)
+            val message = json.toString()
+            Log.d(TAG, "sendData $message")
+            webSocket?.send(message)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -568,9 +568,9 @@ class FlexRTC private constructor(
                 addProperty("action", action.name)
                 add("data", data)
             }
-            val data = json.toString()
-            Log.d(TAG, "sendData $data")
-            webSocket?.send(data)
+            val message = json.toString()
+            Log.d(TAG, "sendData $message")
+            webSocket?.send(message)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -743,7 +743,7 @@ class FlexRTC private constructor(
                 "stun:stun3.l.google.com:19302",
             )).createIceServer())
 
-        Log.d(TAG, "connectionType: ${connectionType.toString()}, turnUrl $turnUrl")
+        Log.d(TAG, "connectionType: $connectionType, turnUrl $turnUrl")
         if (connectionType == ConnectionType.TURN) {
             // The access token serves as both the TURN username and the TURN password. The TURN
             // server is added only for ConnectionType.TURN.
@@ -755,7 +755,7 @@ class FlexRTC private constructor(
         }
         rtcConfig.iceServers = iceServers
 
-        val connection = peerConnectionFactory.createPeerConnection(rtcConfig, object : PeerConnection.Observer {
+        return peerConnectionFactory.createPeerConnection(rtcConfig, object : PeerConnection.Observer {
             override fun onSignalingChange(signalingState: PeerConnection.SignalingState?) {
                 Log.d(TAG, "onSignalingChange")
             }
@@ -853,7 +853,6 @@ class FlexRTC private constructor(
                 super.onTrack(transceiver)
             }
         })!!
-        return connection
     }
 
     /**
@@ -951,11 +950,10 @@ class FlexRTC private constructor(
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext)
 
         peerConnectionFactory!!.also { pcf ->
-            val localVideoSource = pcf.createVideoSource(localCameraCapturer!!.isScreencast)
-            screenVideoSource = localVideoSource
-            localCameraCapturer?.initialize(surfaceTextureHelper, context, localVideoSource.capturerObserver)
+            screenVideoSource = pcf.createVideoSource(localCameraCapturer!!.isScreencast)
+            localCameraCapturer?.initialize(surfaceTextureHelper, context, screenVideoSource!!.capturerObserver)
             localCameraCapturer?.startCapture(captureVideoResolution.width, captureVideoResolution.height, captureVideoFps)
-            localVideoTrack = pcf.createVideoTrack("local", localVideoSource)
+            localVideoTrack = pcf.createVideoTrack("local", screenVideoSource)
             localVideoTrack?.addSink(localVideoSink)
             localSender = peerConnection?.addTrack(localVideoTrack, mediaStreamLabels)
             if (peerConnection?.connectionState() == PeerConnection.PeerConnectionState.CONNECTED) {

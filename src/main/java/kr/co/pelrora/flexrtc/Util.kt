@@ -18,16 +18,12 @@ fun <T> Response<T>.getBodyStr() : String =
     (if (isSuccessful) Gson().toJson(body()) else errorBody()?.bytes()?.toString(Charsets.UTF_8))
         ?:"error null body"
 
-fun IceCandidate.toJson():JSONObject {
-    val jo = JSONObject()
-    jo.run {
-        put("serverUrl", serverUrl)
-        put("sdp", sdp)
-        put("sdpMid", sdpMid)
-        put("sdpMLineIndex", sdpMLineIndex)
-        put("adapterType", adapterType.bitMask)
-    }
-    return jo
+fun IceCandidate.toJson(): JSONObject = JSONObject().apply {
+    put("serverUrl", serverUrl)
+    put("sdp", sdp)
+    put("sdpMid", sdpMid)
+    put("sdpMLineIndex", sdpMLineIndex)
+    put("adapterType", adapterType.bitMask)
 }
 
 fun SessionDescription.toJson(): JsonObject = JsonObject().apply {
