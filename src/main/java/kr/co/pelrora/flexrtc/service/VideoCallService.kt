@@ -92,7 +92,7 @@ class VideoCallService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Log.d(TAG, "stopCapture ${intent?.action}")
+        Log.d(TAG, "onStartCommand ${intent?.action}")
         when (intent?.action) {
             ACTION_START -> {
                 startCapture()
