@@ -13,7 +13,6 @@ internal class ReleaseRunnable(val rtc: FlexRTC) : Runnable {
         rtc.webSocket = null
         rtc.stopAudio()
         rtc.stopCapturer()
-        rtc.isCapturing = false
         rtc.localView?.release()
         rtc.localView = null
         rtc.remoteView?.release()
